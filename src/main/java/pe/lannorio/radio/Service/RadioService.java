@@ -93,7 +93,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Only a stream that is not already stopped gets a stop request.
-                    if(playerState != 3) return;
+                    if(playerState == 3) return;
                     focusIntent = new Intent(RadioService.this, RadioService.class);
                     focusIntent.setAction("StopPlayer");
                     focusIntent.putExtra("SetAudioManager", "focus").setPackage("pe.lannorio.radio");
@@ -104,7 +104,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     }
                 break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    if(playerState != 3) return;
+                    if(playerState == 3) return;
                     focusIntent = new Intent(RadioService.this, RadioService.class);
                     focusIntent.setAction("StopPlayer");
                     focusIntent.putExtra("SetAudioManager", "focus").setPackage("pe.lannorio.radio");
