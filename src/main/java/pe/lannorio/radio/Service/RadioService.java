@@ -74,9 +74,9 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             Intent focusIntent;
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    // Resumes only when playback is playing or connecting and the user has not
-                    // stopped it (playMode 1).
-                    if(playerState == 2 || playerState == 1){
+                    // Resumes only when playback is stopped and the user has not stopped it
+                    // (playMode 1).
+                    if(playerState == 3){
                         if(playMode.equals(1)) {
                             focusIntent = new Intent(RadioService.this, RadioService.class);
                             focusIntent.setAction("StartPlayer");
@@ -238,8 +238,8 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                                 }
                             }
 
-                            // Marked as playing before H() runs, so a focus gain during connection
-                            // still counts as active.
+                            // Marked as playing before H() runs, so focus changes during
+                            // connection still count it as active.
                             playerState = 2;
                             try {
                                 // If construction failed above, player may be null here. The

@@ -147,10 +147,9 @@ public class RadioServiceTest {
     public void audioFocusStopsAndResumesPlayback() {
         send("StartPlayer");
 
+        // A gain while playing restarts nothing.
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        Intent gain = nextStartedService();
-        assertEquals("StartPlayer", gain.getAction());
-        assertEquals("focus", gain.getStringExtra("SetAudioManager"));
+        assertNull(nextStartedService());
 
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Intent loss = nextStartedService();
@@ -161,6 +160,19 @@ public class RadioServiceTest {
         assertEquals(3, RadioService.playerState);
 
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertNull(nextStartedService());
+
+        // Focus returning after a focus stop plays again.
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Intent gain = nextStartedService();
+        assertEquals("StartPlayer", gain.getAction());
+        assertEquals("focus", gain.getStringExtra("SetAudioManager"));
+        send(gain);
+        assertEquals(2, RadioService.playerState);
+
+        // After the user's stop it does not.
+        send("StopPlayer");
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertNull(nextStartedService());
     }
 
