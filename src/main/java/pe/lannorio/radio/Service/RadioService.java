@@ -15,7 +15,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import b.q.d.o;
 
 import c.d.b.b_2;
@@ -259,7 +260,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                             // Set only by the notification's Escuchar action, which carries
                             // "true".
                             if (playNotificationFlag != "" && playNotificationFlag != null) {
-                                a_2.a(this).b(new Intent("player.validateNumplay"));
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.validateNumplay"));
                             }
                         }
                     }
@@ -291,7 +292,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     break;
                 case "closeSwep":
                     //Cerrar la app
-                    a_2.a(this).b(new Intent("player.close"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.close"));
                     break;
                 default:
                     break;
@@ -308,7 +309,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
             //Mandar a la aplicacion
             if(!quitting)
-            a_2.a(this).b(new Intent("player.stop"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.stop"));
 
         }
     }
@@ -322,14 +323,14 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 Log.d("Service_Radio", "PLAYER.STATE_CONNECTING");
                 playerState = 1;
                 showNotification();
-                a_2.a(this).b(new Intent("player.loading"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.loading"));
 
                 break;
             case 203:
                 Log.d("Service_Radio", "PLAYER.STATE_PLAYING");
                 playerState = 2;
                 showNotification();
-                a_2.a(this).b(new Intent("player.play"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.play"));
 
                 break;
             case 202:
@@ -339,14 +340,14 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     Log.d("Service_Radio", "ERROR_NO_NETWORK");
                     playerState = 1;
                     showNotification();
-                    a_2.a(this).b(new Intent("player.loading"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.loading"));
                 }
                 break;
             case 205:
                 Log.d("Service_Radio", "PLAYER.STATE_STOPPED");
                 playerState = 3;
                 showNotification();
-                a_2.a(this).b(new Intent("player.stop"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("player.stop"));
                 break;
             case 206:
                 Log.d("Service_Radio", "PLAYER.STATE_PAUSED");
