@@ -150,14 +150,14 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                         if (audioFocusSource == "" || audioFocusSource == null) playMode = 1;
 
                         if (playMode.equals(1)) {
-                            String st = "https://playerservices.streamtheworld.com/api/livestream-redirect/CRP_OASAAC_TOKEN.aac?csegid=30011&dist=30011&tdtok=";
+                            String streamUrl = "https://playerservices.streamtheworld.com/api/livestream-redirect/CRP_OASAAC_TOKEN.aac?csegid=30011&dist=30011&tdtok=";
                             String secretKey = getString(R.string.secretKey);
-                            String secreKeyId = getString(R.string.secretKeyId);
+                            String secretKeyId = getString(R.string.secretKeyId);
                             String userId = getString(R.string.userId);
 
                             // Build an HS256-signed JWT for the stream's tdtok parameter
-                            String jwtHeader = (!TextUtils.isEmpty(secreKeyId)
-                                    ? "{\"typ\":\"JWT\",\"alg\":\"HS256\",\"kid\":\"" + secreKeyId + "\""
+                            String jwtHeader = (!TextUtils.isEmpty(secretKeyId)
+                                    ? "{\"typ\":\"JWT\",\"alg\":\"HS256\",\"kid\":\"" + secretKeyId + "\""
                                     : "{\"typ\":\"JWT\",\"alg\":\"HS256\"") + "}";
                             JSONObject jwtPayload = new JSONObject();
                             try {
@@ -200,25 +200,25 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                                 signature = null;
                             }
                             String JwtToken = encodedHeader + "." + encodedPayload + "." + Base64.encodeToString(signature, base64Flags);
-                            st += JwtToken;
+                            streamUrl += JwtToken;
 
-                            Bundle menuData = new Bundle();
-                            menuData.putString("android.media.metadata.ARTWORK_URI", null);
-                            menuData.putString("android.media.metadata.TITLE", st);
+                            Bundle mediaItemMetadata = new Bundle();
+                            mediaItemMetadata.putString("android.media.metadata.ARTWORK_URI", null);
+                            mediaItemMetadata.putString("android.media.metadata.TITLE", streamUrl);
 
-                            Bundle metadata = new Bundle();
-                            metadata.putString("stream_url", st);
-                            metadata.putString("mime_type", "audio/aac");
-                            metadata.putString("transport", "flv");
-                            metadata.putBundle("mediaItemMetadata", menuData);
+                            Bundle playerSettings = new Bundle();
+                            playerSettings.putString("stream_url", streamUrl);
+                            playerSettings.putString("mime_type", "audio/aac");
+                            playerSettings.putString("transport", "flv");
+                            playerSettings.putBundle("mediaItemMetadata", mediaItemMetadata);
 
 
                             Log.d("Service_Radio", "startPlayer");
                             l localPlayer = player;
-                            // A new player is built only when the stream metadata differs from
+                            // A new player is built only when the stream settings differ from
                             // what the current player holds. A new token changes the URL each
                             // second, so this usually happens. The old player is released first.
-                            if (!c.b.b.d.a_2.d(metadata, localPlayer == null ? null : localPlayer.k())) {
+                            if (!c.b.b.d.a_2.d(playerSettings, localPlayer == null ? null : localPlayer.k())) {
                                 if (player != null) {
                                     player.I();
                                     player = null;
@@ -228,7 +228,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                                 try {
                                     // The service registers itself as the listener for player
                                     // state, info and metadata callbacks.
-                                    player = new l(this, metadata);
+                                    player = new l(this, playerSettings);
                                     player.O(l.f());
                                     player.f = this;
                                     player.g = this;
@@ -405,14 +405,14 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 1 is shared across these PendingIntents. They stay distinct only
             // because they differ in kind (activity or service) or in intent action.
-            final PendingIntent pendingMyIntentOpen = PendingIntent.getActivity(this.getApplicationContext(), 1, openAppIntent, 0);
+            final PendingIntent openAppPendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 1, openAppIntent, 0);
 
             Intent closeIntent = new Intent(RadioService.this.getApplicationContext(), RadioService.class);
             closeIntent.setAction("closeSwep").setPackage("pe.lannorio.radio");
             final PendingIntent deleteIntent = PendingIntent.getService(RadioService.this.getApplicationContext(), 1, closeIntent, 0);
 
             PendingIntent stopPendingIntent;
-            PendingIntent myPendingIntent;
+            PendingIntent playPendingIntent;
             String NOTIFICATION_CHANNEL_ID = "ChannelApp-7060120";
 
             int sdkInt = Build.VERSION.SDK_INT;
@@ -435,7 +435,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
                             .setContentTitle("Sample Station")
                             .setContentText("Conectando...")
-                            .setContentIntent(pendingMyIntentOpen)
+                            .setContentIntent(openAppPendingIntent)
                             .setVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationBuilder.setOnlyAlertOnce(true);
                     break;
@@ -448,7 +448,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
                             .setContentTitle("Sample Station")
                             .setContentText("Rock & Pop")
-                            .setContentIntent(pendingMyIntentOpen)
+                            .setContentIntent(openAppPendingIntent)
                             .setDeleteIntent(deleteIntent)
                             .setVisibility(Notification.VISIBILITY_PUBLIC);
                     notificationBuilder.setOnlyAlertOnce(true);
@@ -458,9 +458,9 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
             if (sdkInt >= Build.VERSION_CODES.O) notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
 
             if (sdkInt >= Build.VERSION_CODES.O)
-                myPendingIntent = PendingIntent.getForegroundService(this.getApplicationContext(), 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                playPendingIntent = PendingIntent.getForegroundService(this.getApplicationContext(), 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             else
-                myPendingIntent = PendingIntent.getService(this.getApplicationContext(), 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                playPendingIntent = PendingIntent.getService(this.getApplicationContext(), 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (sdkInt >= Build.VERSION_CODES.O)
                 stopPendingIntent = PendingIntent.getForegroundService(this.getApplicationContext(), 1, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -496,13 +496,13 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     break;
 
                 case 3:
-                    notificationBuilder.addAction(R.drawable.ic_play_notification, "Escuchar", myPendingIntent);
+                    notificationBuilder.addAction(R.drawable.ic_play_notification, "Escuchar", playPendingIntent);
                     notificationManager.notify(PLAYER_NOTIFICATION, notificationBuilder.build());
                     break;
 
                 case 1:
                     // While connecting, the stop icon is shown with the Escuchar start intent.
-                    notificationBuilder.addAction(R.drawable.ic_stop_notification, "Escuchar", myPendingIntent);
+                    notificationBuilder.addAction(R.drawable.ic_stop_notification, "Escuchar", playPendingIntent);
                     notificationManager.notify(PLAYER_NOTIFICATION, notificationBuilder.build());
                     break;
             }
