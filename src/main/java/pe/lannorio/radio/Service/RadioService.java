@@ -214,11 +214,10 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
 
                             Log.d("Service_Radio", "startPlayer");
-                            l localPlayer = player;
                             // A new player is built only when the stream settings differ from
                             // what the current player holds. A new token changes the URL each
                             // second, so this usually happens. The old player is released first.
-                            if (!c.b.b.d.a_2.d(playerSettings, localPlayer == null ? null : localPlayer.k())) {
+                            if (!c.b.b.d.a_2.d(playerSettings, player == null ? null : player.k())) {
                                 if (player != null) {
                                     player.I();
                                     player = null;
@@ -397,7 +396,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         stopIntent.setAction("StopPlayer").setPackage("pe.lannorio.radio");
         notificationIntent = new Intent(RadioService.this.getApplicationContext(), RadioService.class);
         notificationIntent.setAction("StartPlayer").setPackage("pe.lannorio.radio");
-        notificationIntent.putExtra("playNotidicarionFlg", true + "").setPackage("pe.lannorio.radio");
+        notificationIntent.putExtra("playNotidicarionFlg", "true").setPackage("pe.lannorio.radio");
 
         try {
             Intent openAppIntent = new Intent(RadioService.this.getApplicationContext(), MainActivity.class);
