@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pe.lannorio.radio.Service.RadioService;
 
-/** Job 9, and the app's start: launching MainActivity starts RadioService, which posts its notification. */
+/** The app's start: launching MainActivity starts RadioService, which posts its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
